@@ -10,10 +10,18 @@ import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 public class LogToFile {
 	private static boolean isThreading = false;
+	/**
+	 * 把一行带时间的日志加入队列，由 write() 的后台线程写入文件
+	 */
 	public static void putLog(String msg){
+		logList.add(formatter.format(new Date()) + " " + msg + "\n");
+		if (!isThreading) {
+			write();
+		}
 	}
 
 	/**
@@ -40,6 +48,7 @@ public class LogToFile {
 				}
 				// Append mode keeps earlier log content.
 				final FileWriter fileWriter = new FileWriter(file, true);
+				isThreading = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -1,0 +1,137 @@
+package com.vellenia.imotornew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+
+import com.vellenia.imotornew.activity.MainActivity;
+import com.vellenia.imotornew.activity.SeachActivity;
+import com.vellenia.imotornew.ble.BLeService;
+import com.vellenia.imotornew.stubs.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J1–J4 and J17: launch, search, connect, reconnect at start, the service's start commands. */
+public class SearchConnectTest extends BikeTestBase {
+
+    @Test
+    public void firstLaunchOpensTheSearchScreenOverTheDashboard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SeachActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("0", text(main, R.id.speedTextView));
+    }
+
+    @Test
+    public void searchListsTheBikeOnceAndHidesProgressWhenTheScanStops() {
+        Activity search = Robolectric.buildActivity(SeachActivity.class).setup().get();
+        idle(4);
+        ListView list = search.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("E-bike", text(row, R.id.deviceName));
+        assertEquals(MAC, text(row, R.id.deviceMacAddress));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_status_message).getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.connect_status).getVisibility());
+        idle(7);
+        assertEquals(View.GONE, search.findViewById(R.id.search_status_message).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.connect_status).getVisibility());
+        search.findViewById(R.id.backBtn).performClick();
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void tappingTheBikeConnectsSavesItAndClosesTheSearchScreen() {
+        Activity search = Robolectric.buildActivity(SeachActivity.class).setup().get();
+        idle(2);
+        shadowOf((ListView) search.findViewById(R.id.list)).performItemClick(0);
+        settle();
+        assertTrue(bike.isLinked());
+        assertEquals(MAC, spm.getDeviceMac());
+        assertEquals("E-bike", spm.getDeviceName());
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aFailedConnectionShowsTheToastAndForgetsTheBike() {
+        Activity search = Robolectric.buildActivity(SeachActivity.class).setup().get();
+        spm.putNameAndMac("E-bike", MAC);
+        Intent failed = new Intent("ACTION.ACTION_GATT_SERVICES_DISCOVERED");
+        failed.putExtra(BLeService.DEVICEMAC, MAC).putExtra("succeed", false);
+        search.sendBroadcast(failed);
+        idle(0.1);
+        assertEquals(search.getString(R.string.ljsblong), ShadowToast.getTextOfLatestToast());
+        assertEquals("", spm.getDeviceMac());
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void aSecondStartReconnectsAndLogsInWithTheSavedPassword() {
+        spm.putNameAndMac("E-bike", MAC);
+        spm.putStringValue(MAC + "pwd", "1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertTrue(bike.isLinked());
+        assertEquals(1, bike.connections);
+        bike.speedTime = 100;
+        settle();
+        assertEquals("23", text(main, R.id.speedTextView));
+    }
+
+    @Test
+    public void searchCommandAndScanBroadcastReportTheBike() {
+        final List<String> found = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                found.add(intent.getStringExtra(BLeService.DEVICEMAC));
+            }
+        }, new IntentFilter("action_gatt_device_searched"), Context.RECEIVER_NOT_EXPORTED);
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.SEARCH));
+        assertTrue(Host.deliverStartCommand());
+        idle(1);
+        assertTrue(found.contains(MAC));
+        idle(10);
+        found.clear();
+        context.sendBroadcast(new Intent("bluetooth.le.ACTION_GATT_SCAN"));
+        idle(3);
+        assertTrue(found.contains(MAC));
+    }
+
+    @Test
+    public void connectCommandConnectsToTheAddress() {
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.CONNECT)
+                .putExtra(BLeService.ADDRESS, MAC));
+        Host.deliverStartCommand();
+        settle();
+        assertTrue(bike.isLinked());
+    }
+
+    @Test
+    public void searchConnectCommandConnectsToTheSavedBike() {
+        spm.putDevicemac(MAC);
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
+        Host.deliverStartCommand();
+        settle();
+        assertTrue(bike.isLinked());
+    }
+
+    private static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+}
