@@ -17,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /**
  * Starts the app as the launcher would, under Robolectric with the stand-in bike in range, lets
- * it run and prints what the screen on top shows. Run it with: mvn -q test -Dtest=Start
+ * it run and prints what the screen on top shows. Run it with: mvn -B -q test -Dtest=Start 2>/dev/null
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,9 +35,9 @@ public class Start {
         bike.powerOn();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity top = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Activity started = Host.launchStarted(top);
+        ActivityController<? extends Activity> started = Host.launchStarted(top);
         if (started != null) {
-            top = started;
+            top = started.get();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         System.out.println("Bike in range: " + bike.name + "  " + bike.mac + "  password " + bike.password);

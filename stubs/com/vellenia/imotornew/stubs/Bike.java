@@ -222,10 +222,10 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         } else if (f[2] == 1) {
             result = passwordRight ? 1 : 2;
         } else if (f[2] == 2) {
-            result = passwordRight ? 3 : 4;
-            if (passwordRight) {
-                password = String.format("%02X%02X", f[7], f[8]);
-            }
+            // The app writes each change twice: a repeat of a change already made also succeeds.
+            String newPassword = String.format("%02X%02X", f[7], f[8]);
+            result = passwordRight || newPassword.equalsIgnoreCase(password) ? 3 : 4;
+            password = result == 3 ? newPassword : password;
         }
         final byte[] reply = frame(result);
         handler.post(new Runnable() {

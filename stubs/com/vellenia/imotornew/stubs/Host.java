@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.vellenia.imotornew.ble.BLeService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
@@ -80,14 +81,14 @@ public final class Host {
 
     /** Launches the activity that the given one started last, or null when it started none. */
     @SuppressWarnings("unchecked")
-    public static Activity launchStarted(Activity from) {
+    public static ActivityController<? extends Activity> launchStarted(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

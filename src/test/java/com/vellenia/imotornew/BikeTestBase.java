@@ -1,5 +1,6 @@
 package com.vellenia.imotornew;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,15 +68,26 @@ public abstract class BikeTestBase {
         bike.powerOn();
     }
 
-    /** First start: the search screen lists the bike, a tap connects, the password logs in. */
+    /**
+     * First start: the search screen lists the bike and a tap connects; the search screen closes,
+     * Android brings the dashboard back, and the password logs in.
+     */
     protected MainActivity startAndLogIn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity search = Host.launchStarted(main);
-        idle(2);
-        shadowOf((ListView) search.findViewById(R.id.list)).performItemClick(0);
-        settle();
+        ActivityController<MainActivity> main = connectFromFirstStart();
         answer(dialog(), R.id.pwd_tv, bike.password, DialogInterface.BUTTON_POSITIVE);
         settle();
+        return main.get();
+    }
+
+    protected ActivityController<MainActivity> connectFromFirstStart() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<? extends Activity> search = Host.launchStarted(main.get());
+        idle(2);
+        shadowOf((ListView) search.get().findViewById(R.id.list)).performItemClick(0);
+        settle();
+        assertTrue(search.get().isFinishing());
+        search.pause().stop().destroy();
+        main.pause().resume();
         return main;
     }
 
