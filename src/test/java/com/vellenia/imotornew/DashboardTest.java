@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
-import android.widget.ImageView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.vellenia.imotornew.activity.ChangPwdActivity;
 import com.vellenia.imotornew.activity.MainActivity;
@@ -16,10 +16,12 @@ import com.vellenia.imotornew.activity.SeachActivity;
 import com.vellenia.imotornew.ble.BLeService;
 import com.vellenia.imotornew.db.dao.JourneyDao;
 import com.vellenia.imotornew.db.dao.TimesDao;
+import com.vellenia.imotornew.widget.SpeedPorgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6–J9: the live dashboard, assist mode, a dropped link and the trip records. */
@@ -44,6 +46,7 @@ public class DashboardTest extends BikeTestBase {
         settle();
         // Wheel 8 (the app's stored size, sent at login): 8 × 288 / 100 = 23 km/h.
         assertEquals("23", text(main, R.id.speedTextView));
+        assertEquals(186, ((SpeedPorgress) main.findViewById(R.id.speedPorgress)).getProgress());
         assertEquals("60%", text(main, R.id.batteryTextView));
         assertEquals(R.drawable.battery_level3, drawableId(main, R.id.batteryImageView));
         // 60000 turns × 8 × 0.079796 = 38302 m.
@@ -93,6 +96,16 @@ public class DashboardTest extends BikeTestBase {
         assertTrue(bike.isLinked());
         assertEquals(2, bike.connections);
         assertEquals("23", text(main, R.id.speedTextView));
+    }
+
+    @Test
+    public void aDroppedLinkIsNotReconnectedOnGtModels() {
+        ShadowBuild.setModel("GT-I9505");
+        startAndLogIn();
+        bike.dropLink();
+        settle();
+        assertFalse(bike.isLinked());
+        assertEquals(1, bike.connections);
     }
 
     @Test

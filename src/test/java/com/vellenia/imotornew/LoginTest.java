@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 import com.vellenia.imotornew.activity.BleDataparsActivity;
 import com.vellenia.imotornew.activity.MainActivity;
 import com.vellenia.imotornew.activity.SeachActivity;
 import com.vellenia.imotornew.dialog.PwdDialog;
-import com.vellenia.imotornew.stubs.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5 and J19: the password dialog against the bike's password. */
