@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.vellenia.imotornew.ble.BLeService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -33,7 +34,7 @@ public final class Host {
 
     /** Sets up the host for a new run; returns the BLeService that binding delivers. */
     public static BLeService start() {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -71,7 +72,7 @@ public final class Host {
 
     /** Hands the next startService intent, if any, to BLeService as Android would. */
     public static boolean deliverStartCommand() {
-        Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) {
             return false;
         }
