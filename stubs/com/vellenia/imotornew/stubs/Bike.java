@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -90,7 +92,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!linked) {
+                if (!isLinked()) {
                     for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
                         callback.onLeScan(device, -60, advertisement());
                     }
@@ -109,7 +111,18 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         return data;
     }
 
+    /** Whether the link is up; it ends once the app has closed the GATT that the bike holds. */
     public boolean isLinked() {
+        if (linked && shadowOf(gatt).isClosed()) {
+            linked = false;
+            notifying = false;
+            List<BluetoothDevice> others = new ArrayList<>(manager().getConnectedDevices(BluetoothProfile.GATT));
+            others.removeAll(Collections.singleton(device));
+            ShadowBluetoothManager.reset();
+            for (BluetoothDevice other : others) {
+                ((ShadowBluetoothManager) shadowOf(manager())).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, other);
+            }
+        }
         return linked;
     }
 
@@ -117,6 +130,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     @Override
     public void onNewGattConnection(final BluetoothGatt newGatt) {
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        isLinked();
         gatt = newGatt;
         app = shadow.getGattCallback();
         notifying = false;
@@ -194,7 +208,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final Runnable telemetry = new Runnable() {
         @Override
         public void run() {
-            if (linked && notifying) {
+            if (isLinked() && notifying) {
                 notifyState();
                 handler.postDelayed(this, PERIOD);
             }
@@ -263,7 +277,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 
     /** Notifies a frame on F003, if the link is up and the app turned notifications on. */
     public void send(byte[] frame) {
-        if (linked && notifying) {
+        if (isLinked() && notifying) {
             notifyCharacteristic.setValue(frame);
             app.onCharacteristicChanged(gatt, notifyCharacteristic);
         }

@@ -70,6 +70,11 @@ public final class Host {
         return service.get();
     }
 
+    /** Destroys BLeService, as Android does when the app's process ends. */
+    public static void stop() {
+        service.destroy();
+    }
+
     /** Hands the next startService intent, if any, to BLeService as Android would. */
     public static boolean deliverStartCommand() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

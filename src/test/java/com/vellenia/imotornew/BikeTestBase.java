@@ -49,6 +49,13 @@ public abstract class BikeTestBase {
 
     @Before
     public void startHost() {
+        startProcess();
+        bike = new Bike("E-bike", MAC, "1234");
+        bike.powerOn();
+    }
+
+    /** Starts the app's process: its static state fresh, and a new BLeService from the host. */
+    protected void startProcess() {
         ReflectionHelpers.setStaticField(SharedPreferencesManager.class, "spm", null);
         ReflectionHelpers.setStaticField(ToBLEDateUtil.class, "preferences", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "helper", null);
@@ -64,8 +71,6 @@ public abstract class BikeTestBase {
         context = RuntimeEnvironment.getApplication();
         spm = SharedPreferencesManager.getInstance(context);
         service = Host.start();
-        bike = new Bike("E-bike", MAC, "1234");
-        bike.powerOn();
     }
 
     /**

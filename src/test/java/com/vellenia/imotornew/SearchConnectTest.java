@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.vellenia.imotornew.stubs.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -81,13 +83,17 @@ public class SearchConnectTest extends BikeTestBase {
 
     @Test
     public void aSecondStartReconnectsAndLogsInWithTheSavedPassword() {
-        spm.putNameAndMac("E-bike", MAC);
-        spm.putStringValue(MAC + "pwd", "1234");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = connectFromFirstStart();
+        answer(dialog(), R.id.pwd_tv, "1234", DialogInterface.BUTTON_POSITIVE);
+        settle();
+        first.pause().stop().destroy();
+        Host.stop();
+        startProcess();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         settle();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertTrue(bike.isLinked());
-        assertEquals(1, bike.connections);
+        assertEquals(2, bike.connections);
         bike.speedTime = 100;
         settle();
         assertEquals("23", text(main, R.id.speedTextView));
