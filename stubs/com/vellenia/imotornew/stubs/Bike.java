@@ -116,14 +116,19 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         if (linked && shadowOf(gatt).isClosed()) {
             linked = false;
             notifying = false;
-            List<BluetoothDevice> others = new ArrayList<>(manager().getConnectedDevices(BluetoothProfile.GATT));
-            others.removeAll(Collections.singleton(device));
-            ShadowBluetoothManager.reset();
-            for (BluetoothDevice other : others) {
-                ((ShadowBluetoothManager) shadowOf(manager())).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, other);
-            }
+            unlist();
         }
         return linked;
+    }
+
+    /** Takes the bike off Android's connected GATT devices; other devices stay listed. */
+    private void unlist() {
+        List<BluetoothDevice> others = new ArrayList<>(manager().getConnectedDevices(BluetoothProfile.GATT));
+        others.removeAll(Collections.singleton(device));
+        ShadowBluetoothManager.reset();
+        for (BluetoothDevice other : others) {
+            ((ShadowBluetoothManager) shadowOf(manager())).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, other);
+        }
     }
 
     /** The app opened a GATT to the bike: offer the service and report the link, as a device would. */
@@ -156,7 +161,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 
     /** The link drops, as when the bike goes out of range for a moment. */
     public void dropLink() {
-        ShadowBluetoothManager.reset();
+        unlist();
         shadowOf(gatt).notifyDisconnection(mac);
     }
 

@@ -136,8 +136,4 @@ public class SearchConnectTest extends BikeTestBase {
         settle();
         assertTrue(bike.isLinked());
     }
-
-    private static String text(View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
-    }
 }

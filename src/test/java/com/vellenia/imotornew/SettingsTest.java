@@ -29,7 +29,6 @@ import com.vellenia.imotornew.stubs.Host;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10–J16: the settings, more, description, map and change-password screens. */
@@ -40,17 +39,9 @@ public class SettingsTest extends BikeTestBase {
         return Host.launchStarted(from).get();
     }
 
-    private static Class<?> startedBy(Activity from) {
-        try {
-            return Class.forName(shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Picks a value in the open list dialog and confirms it. */
     private static void choose(String value) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         ListView list = dialog.findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (Math.abs((Integer) list.getAdapter().getItem(i)) == Integer.parseInt(value)) {
@@ -102,7 +93,7 @@ public class SettingsTest extends BikeTestBase {
         MainActivity main = startAndLogIn();
         Activity detail = open(main, R.id.menuBtn);
         ((View) detail.findViewById(R.id.diameterTV).getParent()).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listview);
+        ListView list = dialog().findViewById(R.id.listview);
         assertEquals(-8, list.getAdapter().getItem(1));
         choose("20");
         assertEquals(20, spm.getDiameter());
@@ -136,7 +127,7 @@ public class SettingsTest extends BikeTestBase {
         idle(181);
         Activity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
         tap(detail, R.string.yunxingshijian);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         assertEquals("3 min", ((TextView) dialog.findViewById(R.id.cur_time_tv)).getText().toString());
         assertEquals("3 min", ((TextView) dialog.findViewById(R.id.all_time_tv)).getText().toString());
     }
@@ -151,7 +142,7 @@ public class SettingsTest extends BikeTestBase {
         assertEquals(image.getLayoutParams().height, spm.getIntValue("introduceH", 0));
 
         tap(more, R.string.chang_pwd);
-        assertEquals(ChangPwdActivity.class, startedBy(more));
+        assertEquals(ChangPwdActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         tap(more, R.string.desc2);
         Intent page = shadowOf(more).getNextStartedActivity();
         assertEquals(more.getString(R.string.desc2), page.getStringExtra("title"));
