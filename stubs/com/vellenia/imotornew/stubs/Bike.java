@@ -61,6 +61,8 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     public int poles = 30;
     /** How many GATT connections the bike has taken. */
     public int connections = 0;
+    /** How many login frames the bike has read. */
+    public int logins = 0;
 
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -239,6 +241,7 @@ public class Bike implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
             poles = f[6] & 0xff;
             return;
         } else if (f[2] == 1) {
+            logins++;
             result = passwordRight ? 1 : 2;
         } else if (f[2] == 2) {
             // The app writes each change twice: a repeat of a change already made also succeeds.

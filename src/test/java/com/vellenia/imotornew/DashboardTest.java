@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,9 +22,14 @@ import com.vellenia.imotornew.widget.SpeedPorgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
 
 /** J6–J9: the live dashboard, assist mode, a dropped link and the trip records. */
 public class DashboardTest extends BikeTestBase {
@@ -60,8 +67,29 @@ public class DashboardTest extends BikeTestBase {
         bike.voltage = 900;
         idle(4);
         assertEquals("29", text(main, R.id.speedTextView));
+        assertEquals("000023", text(main, R.id.viameterTextView));
         assertEquals("3%", text(main, R.id.batteryTextView));
         assertTrue(((ImageView) main.findViewById(R.id.batteryImageView)).getDrawable() instanceof AnimationDrawable);
+    }
+
+    @Test
+    public void speedArcKeepsItsShapeInAScrollingParent() {
+        SpeedPorgress arc = new SpeedPorgress(context);
+        arc.measure(View.MeasureSpec.makeMeasureSpec(624, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(624, arc.getMeasuredWidth());
+        assertEquals(542, arc.getMeasuredHeight());
+    }
+
+    @Test
+    public void aScreenListensOnceHoweverOftenItResumesAndMayCloseBeforeItsFirstResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume().pause().resume();
+        Object receiver = ReflectionHelpers.getField(controller.get(), "receiver");
+        List<BroadcastReceiver> listening = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("ACTION.ACTION_DATA_AVAILABLE"));
+        assertEquals(1, Collections.frequency(listening, receiver));
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
     }
 
     @Test

@@ -29,7 +29,7 @@ public class FrameRulesTest extends BikeTestBase {
         bike.speedTime = 100;
         bike.mode = 2;
         DataBean bean = (DataBean) service.parsData(frame(), UUID, true);
-        assertEquals(46.0, bean.speed, 0);
+        assertEquals(46.08, bean.speed, 0.001);
         assertEquals(60, bean.voltagePercent);
         assertEquals(2, bean.mode);
         assertEquals(16, spm.getDiameter());
@@ -57,11 +57,15 @@ public class FrameRulesTest extends BikeTestBase {
     }
 
     @Test
-    public void firstFrameWithWheelZeroAndTwoPolesIsRejected() {
+    public void firstFrameWithWheelZeroAndTwoPolesIsRejectedAndTheNextSetsTheBaseline() {
         BleDataparsActivity.PWD_CHECKED = true;
         bike.wheel = 0;
         bike.poles = 2;
         assertNull(service.parsData(frame(), UUID, true));
+        bike.wheel = 16;
+        bike.poles = 30;
+        assertNotNull(service.parsData(frame(), UUID, true));
+        assertEquals(16, spm.getDiameter());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,6 +55,15 @@ public class SearchConnectTest extends BikeTestBase {
         assertEquals(View.GONE, search.findViewById(R.id.connect_status).getVisibility());
         search.findViewById(R.id.backBtn).performClick();
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void tappingAddBeforeTheServiceIsBoundSearchesOnceItIs() {
+        ActivityController<SeachActivity> search = Robolectric.buildActivity(SeachActivity.class).create();
+        search.get().findViewById(R.id.addBtn).performClick();
+        search.start().resume();
+        idle(4);
+        assertEquals(1, ((ListView) search.get().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -135,5 +145,15 @@ public class SearchConnectTest extends BikeTestBase {
         Host.deliverStartCommand();
         settle();
         assertTrue(bike.isLinked());
+    }
+
+    @Test
+    public void searchConnectStopsScanningWhenTheSavedBikeIsNotFound() {
+        spm.putDevicemac("C4:7F:51:00:56:78");
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
+        Host.deliverStartCommand();
+        idle(16);
+        assertFalse(service.isScaning());
+        assertTrue(shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

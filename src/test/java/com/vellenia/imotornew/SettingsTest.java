@@ -71,7 +71,7 @@ public class SettingsTest extends BikeTestBase {
         ((RadioButton) detail.findViewById(R.id.miRB)).performClick();
         assertFalse(spm.isKM());
         assertEquals("mph", text(detail, R.id.textView1));
-        assertEquals("0.76mi", text(detail, R.id.totalTV));
+        assertEquals("0.79mi", text(detail, R.id.totalTV));
 
         ((RadioButton) detail.findViewById(R.id.notZeroStartRB)).performClick();
         assertFalse(spm.isZeroStart());

@@ -44,13 +44,13 @@ public abstract class BleDataparsActivity extends Activity {
      */
     private static boolean isConnet = false;
     /**
-     * Message -1 comes from the one-second retry thread, so checkPwd(null) runs back on this
-     * handler's thread.
+     * Message -1 is the one-second password retry. Only one is pending per screen, and onDestroy
+     * removes it.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == -1) {
+            if (msg.what == -1 && !PWD_CHECKED && isConnet()) {
                 checkPwd(null);
             }
         }
@@ -65,6 +65,8 @@ public abstract class BleDataparsActivity extends Activity {
      * Static, so at most one password dialog is open across all activities.
      */
     private static boolean PWD_DIALOG_SHOWING = false;
+    /** The password dialog this screen opened last; onDestroy closes it if it still shows. */
+    private AlertDialog pwdDialog;
     /**
      * Holds a password typed in the dialog until the device accepts it. It is then saved under mac
      * + "pwd" and emptied. Passwords loaded from storage leave it empty, so they are never
@@ -80,11 +82,6 @@ public abstract class BleDataparsActivity extends Activity {
         super.onCreate(savedInstanceState);
         mBleManager = BluetoothLeService.getInstance(this);
         spfm = SharedPreferencesManager.getInstance(this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         if (Build.VERSION.SDK_INT >= 33) {
             // On API 33 and up, RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this
             // app.
@@ -92,6 +89,11 @@ public abstract class BleDataparsActivity extends Activity {
         } else {
             registerReceiver(receiver, makeFilter());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -103,6 +105,11 @@ public abstract class BleDataparsActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        handler.removeMessages(-1);
+        if (pwdDialog != null && pwdDialog.isShowing()) {
+            pwdDialog.dismiss();
+            PWD_DIALOG_SHOWING = false;
+        }
     }
 
     /**
@@ -150,22 +157,11 @@ public abstract class BleDataparsActivity extends Activity {
 
                 writeValueByByte(ToBLEDateUtil.getHexPwd(pwds, null, this));
                 // 超过1秒没得到密码验证的回应消息，则执行重新验证。
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // The retry always calls checkPwd(null), so it resends the stored
-                            // password, not the one passed in. It repeats every second until
-                            // verified or disconnected.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        if (!PWD_CHECKED && isConnet()) {
-                            handler.sendEmptyMessage(-1);
-                        }
-                    }
-                }).start();
+                // The retry always calls checkPwd(null), so it resends the stored password, not
+                // the one passed in. It repeats every second until verified or disconnected; a
+                // new call replaces the pending retry.
+                handler.removeMessages(-1);
+                handler.sendEmptyMessageDelayed(-1, 1000);
             } else {
                 showPwdDialog();
             }
@@ -209,7 +205,15 @@ public abstract class BleDataparsActivity extends Activity {
             View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_pwd, null);
             final TextView pwdTV = (TextView) inflate.findViewById(R.id.pwd_tv);
             Log.d(TAG, "dlr showPwdDialog");
-            new AlertDialog.Builder(this).setTitle(R.string.pwd4).setView(inflate).
+            pwdDialog = new AlertDialog.Builder(this).setTitle(R.string.pwd4).setView(inflate).
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel(DialogInterface arg0) {
+                            // Back or a touch outside closes the dialog without a button.
+                            PWD_DIALOG_SHOWING = false;
+                        }
+                    }).
                     setPositiveButton(R.string.queding, new DialogInterface.OnClickListener() {
 
                         @Override

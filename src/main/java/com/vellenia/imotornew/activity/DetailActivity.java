@@ -152,9 +152,9 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 	private void setTotal() {
 		JourneyDao jd = new JourneyDao(this);
 		long all = jd.getJourneyByMac(spm.getDeviceMac());
-		// The journey total is divided by 1000 for display and scaled by 0.6 first in miles mode.
-		// For example, 10000 shows as 10.0 km or 6.0 mi, rounded to two decimals by FormatUtil.
-		double al = FormatUtil.doubleDot2((flagKM ? all : all * 0.6) / 1000);
+		// The journey total is divided by 1000 for display and scaled by 0.62137 first in miles
+		// mode. For example, 10000 shows as 10.0 km or 6.21 mi, cut to two decimals by FormatUtil.
+		double al = FormatUtil.doubleDot2((flagKM ? all : all * 0.62137) / 1000);
 		totalTV.setText(al + UnitUtil.getDistance(flagKM));
 	}
 

@@ -317,10 +317,10 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 			viameter = 0;
 			viameterTextView.setText("0");
 		}
-		// Metres are divided by 1000, and in the other unit also multiplied by 0.6. The result is
-		// padded to six digits with the fraction cut off, so 12345 m in km shows "000012". Values
-		// of 1000000 or more leave the text unchanged.
-		double via = FormatUtil.doubleDot1(isKM ? viameter / 1000.000 : viameter *0.6 / 1000.000);
+		// Metres are divided by 1000, and in the other unit also multiplied by 0.62137. The result
+		// is padded to six digits with the fraction cut off, so 12345 m in km shows "000012".
+		// Values of 1000000 or more leave the text unchanged.
+		double via = FormatUtil.doubleDot1(isKM ? viameter / 1000.000 : viameter *0.62137 / 1000.000);
 		if (via < 1) {
 			viameterTextView.setText("000000");
 		} else if (via < 10) {

@@ -49,7 +49,7 @@ public class SeachActivity extends BleDataparsActivity {
                     }
                 }
             }
-            if (!mBleService.isScaning()) {
+            if (mBleService != null && !mBleService.isScaning()) {
                 startScan();
             }
         }
@@ -122,8 +122,12 @@ public class SeachActivity extends BleDataparsActivity {
 
     //开启扫描
     private void startScan() {
-        // Needs mBleService to be bound. The progress bar stays visible until stopSearch or a
-        // connect result hides it.
+        // Before the binding delivers mBleService there is nothing to do: onServiceConnected
+        // starts the scan. The progress bar stays visible until stopSearch or a connect result
+        // hides it.
+        if (mBleService == null) {
+            return;
+        }
         connectStatusPB.setVisibility(View.VISIBLE);
         searchStatusMessageTV.setVisibility(View.VISIBLE);
         mBleService.startScan();

@@ -181,9 +181,11 @@ public class BLeService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         if (intent != null) {
-            // A new stop runnable is made on every start, so removeCallbacks below cancels only
-            // this new instance.
-            stopLEScanDeviceThread = new StopLEScanDeviceThread();
+            // One stop runnable serves every start, so removeCallbacks below also cancels the
+            // stop of an earlier start.
+            if (stopLEScanDeviceThread == null) {
+                stopLEScanDeviceThread = new StopLEScanDeviceThread();
+            }
             String str = intent.getStringExtra(SERVICEMARK);
             if (SEARCH_CONNECT.equals(str)) {
                 if (!isScaning) {
@@ -239,9 +241,18 @@ public class BLeService extends Service {
 
     public void stopScan() {
         mHandler.removeCallbacks(stopLEScanDeviceThread);
+        mHandler.removeCallbacks(startLEScanDeviceThread);
         mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
         isScaning = false;
     }
+
+    /** The delayed start of startScan; stopScan cancels it when it has not run yet. */
+    private final Runnable startLEScanDeviceThread = new Runnable() {
+        @Override
+        public void run() {
+            mBluetoothLeServer.startLEScanDevice(mLeScanCallback);
+        }
+    };
 
     public void startScan() {
         // stopScan clears isScaning, so the branch below always runs and any running search is
@@ -257,12 +268,7 @@ public class BLeService extends Service {
             mHandler.postDelayed(stopLEScanDeviceThread, 10000);
             mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
 
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mBluetoothLeServer.startLEScanDevice(mLeScanCallback);
-                }
-            }, 1000);
+            mHandler.postDelayed(startLEScanDeviceThread, 1000);
             // Set at once, before the delayed start, so a second call within that second sees a
             // scan in progress.
             isScaning = true;
@@ -486,10 +492,8 @@ public class BLeService extends Service {
             }
         } else {
             // The first frame is accepted as the baseline unless it reports wheel 0 with 2 poles.
-            // That pair is rejected the same way as a mismatch, but macFisrt is already false, so
-            // the next frame is compared against older stored values.
-            macFisrt = false;
-            spm.setMacUnfirst(spm.getDeviceMac());
+            // That pair is rejected the same way as a mismatch, and macFisrt stays true, so the
+            // next frame becomes the baseline.
             if (celiang_lunjing == 0 && celiang_maichong == 2) {
                 errType = -1;
                 dianya_leixing = -1;
@@ -503,6 +507,8 @@ public class BLeService extends Service {
                 LogToFile.putLog("-------------------数据错误----------------");
                 return null;
             }
+            macFisrt = false;
+            spm.setMacUnfirst(spm.getDeviceMac());
 
 
         }
@@ -518,9 +524,8 @@ public class BLeService extends Service {
         double sudu_km_h = 0;
         // Time values of 0–2 or 1080 and above leave the speed at 0.
         if (speedTime != 0 && speedTime < 1080 && speedTime >= 3) {  // 超出范围的时间值不计算速度
-            // Integer division happens before the value becomes a double. With wheel 16 and time
-            // 100, 16 × 288 = 4608, and 4608 / 100 gives 46.0, not 46.08.
-            sudu_km_h = celiang_lunjing * 288 / speedTime;
+            // Divided as a double: with wheel 16 and time 100, 16 × 288 / 100 gives 46.08.
+            sudu_km_h = celiang_lunjing * 288.0 / speedTime;
         }
 
         String date8 = data.substring(14, 18);
@@ -903,9 +908,10 @@ public class BLeService extends Service {
 
         @Override
         public void run() {
-            // Only mLeScanCallback is stopped here, yet isScaning is cleared and STOP_LE_SCAN is
-            // broadcast in every case.
+            // Stops both the plain search and the search-and-connect scan, clears isScaning and
+            // broadcasts STOP_LE_SCAN.
             mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
+            mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
             isScaning = false;
             broadcastUpdate("bluetooth.le.STOP_LE_SCAN");
         }

@@ -130,10 +130,7 @@ public class ByteUtils {
     public	static byte[] xor(byte[] byte1,byte[] byte2){
 		byte[] result =new byte[byte1.length];
 	for(int i = 0; i < byte1.length; i++){
-			if (byte1[i] == byte2[i])
-				result[i]=0;
-			else
-				result[i]=1;			
+			result[i]=(byte) (byte1[i] ^ byte2[i]);
 		}
 		return result;
 	}	

@@ -222,11 +222,11 @@ public class SharedPreferencesManager {
 	}
 	private final String  MAC_FIRST="first";
 	/**
-	 * The key is "first" plus the mac. It defaults to false, and this class only ever writes false
-	 * under it.
+	 * The key is "first" plus the mac. It is true for a mac never seen, until setMacUnfirst writes
+	 * false under it.
 	 */
 	public boolean getMacFirst(String mac){
-		return getBooleanValue(MAC_FIRST+mac, false);
+		return getBooleanValue(MAC_FIRST+mac, true);
 	}
 	public  void setMacUnfirst(String mac){
 		 putBooleanValue(MAC_FIRST+mac, false);

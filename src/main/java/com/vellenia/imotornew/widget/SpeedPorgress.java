@@ -87,8 +87,11 @@ public class SpeedPorgress extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // Both modes use the smaller of the two offered sizes.
-        widthSize = Math.min(widthSize, heightSize);
+        // Both modes use the smaller of the two offered sizes. An unspecified height offers none,
+        // as in a scrolling parent, so the width is then taken alone.
+        if (heightMode != MeasureSpec.UNSPECIFIED) {
+            widthSize = Math.min(widthSize, heightSize);
+        }
         //指定完整距离
         if (widthMode == MeasureSpec.EXACTLY) {
             mWidth = widthSize;
@@ -102,7 +105,7 @@ public class SpeedPorgress extends View {
         if (heightMode == MeasureSpec.EXACTLY) {
             //根据mWidth的值进行等比例缩放
             mHeight = (int) (mWidth * 1084 / (float) 1248);
-        } else if (heightMode == MeasureSpec.AT_MOST) {
+        } else {
             //自己计算
             mHeight = (int) (mWidth * 1084 / (float) 1248);
         }

@@ -132,8 +132,10 @@ public class JourneyDao {
 					return long1;
 				}
 			}, mac);
-			// The aggregate yields a single row, so the first value is the answer.
-			for(Long job : gs){
+			// The aggregate yields a single row, so the first value is the answer. getFirstResult
+			// closes the results.
+			Long job = gs.getFirstResult();
+			if(job != null){
 				return job;
 			}
 		} catch (SQLException e) {
