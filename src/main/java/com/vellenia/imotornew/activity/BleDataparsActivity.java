@@ -50,7 +50,7 @@ public abstract class BleDataparsActivity extends Activity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == -1 && !PWD_CHECKED && isConnet()) {
+            if (msg.what == -1 && !PWD_CHECKED) {
                 checkPwd(null);
             }
         }
@@ -89,11 +89,6 @@ public abstract class BleDataparsActivity extends Activity {
         } else {
             registerReceiver(receiver, makeFilter());
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
     }
 
     @Override

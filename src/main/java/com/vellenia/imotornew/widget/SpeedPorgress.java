@@ -100,15 +100,10 @@ public class SpeedPorgress extends View {
             mWidth = Math.min(1248, widthSize);
         }
 
-        // Height always follows width in a 1084:1248 ratio and ignores heightSize. For example, a
-        // width of 624 gives a height of 542.
-        if (heightMode == MeasureSpec.EXACTLY) {
-            //根据mWidth的值进行等比例缩放
-            mHeight = (int) (mWidth * 1084 / (float) 1248);
-        } else {
-            //自己计算
-            mHeight = (int) (mWidth * 1084 / (float) 1248);
-        }
+        // Height always follows width in a 1084:1248 ratio, in every height mode, and ignores
+        // heightSize. For example, a width of 624 gives a height of 542.
+        //根据mWidth的值进行等比例缩放
+        mHeight = (int) (mWidth * 1084 / (float) 1248);
         setMeasuredDimension(mWidth, mHeight);
 
     }
