@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-/** J6–J9: the live dashboard, assist mode, a dropped link and the trip records. */
+/** The live dashboard, assist mode, a dropped link and the trip records. */
 public class DashboardTest extends BikeTestBase {
 
     private static int drawableId(Activity activity, int viewId) {

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
-/** J18: LogUtils follows its flags; putLog appends timestamped lines to the log file. */
+/** LogUtils follows its flags; putLog appends timestamped lines to the log file. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

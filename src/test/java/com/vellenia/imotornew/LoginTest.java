@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 and J19: the password dialog against the bike's password. */
+/** The password dialog against the bike's password. */
 public class LoginTest extends BikeTestBase {
 
     private MainActivity connect() {

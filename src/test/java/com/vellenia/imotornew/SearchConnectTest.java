@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1–J4 and J17: launch, search, connect, reconnect at start, the service's start commands. */
+/** Launch, search, connect, reconnect at start, the service's start commands. */
 public class SearchConnectTest extends BikeTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10–J16: the settings, more, description, map and change-password screens. */
+/** The settings, more, description, map and change-password screens. */
 public class SettingsTest extends BikeTestBase {
 
     private static Activity open(Activity from, int buttonId) {
