@@ -198,7 +198,7 @@ public abstract class BleDataparsActivity extends Activity {
             }
             PWD_DIALOG_SHOWING = true;
             View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_pwd, null);
-            final TextView pwdTV = (TextView) inflate.findViewById(R.id.pwd_tv);
+            final TextView pwdTV = inflate.findViewById(R.id.pwd_tv);
             Log.d(TAG, "dlr showPwdDialog");
             pwdDialog = new AlertDialog.Builder(this).setTitle(R.string.pwd4).setView(inflate).
                     setOnCancelListener(new DialogInterface.OnCancelListener() {

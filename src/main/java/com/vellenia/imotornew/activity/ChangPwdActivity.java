@@ -44,10 +44,10 @@ public class ChangPwdActivity extends BleDataparsActivity {
                 ChangPwdActivity.this.finish();
             }
         });
-        oldPwd = (EditText) findViewById(R.id.old_pwd);
-        newPwd = (EditText) findViewById(R.id.new_pwd);
-        new1Pwd = (EditText) findViewById(R.id.new1_pwd);
-        sure = (Button) findViewById(R.id.sure);
+        oldPwd = findViewById(R.id.old_pwd);
+        newPwd = findViewById(R.id.new_pwd);
+        new1Pwd = findViewById(R.id.new1_pwd);
+        sure = findViewById(R.id.sure);
 
         // The button becomes visible only while the saved device is connected.
         if (mBleManager.getConnectedDevices() != null && mBleManager.getConnectedDevices().size() > 0) {

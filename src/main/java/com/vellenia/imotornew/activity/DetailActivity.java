@@ -58,7 +58,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		String introduceHS = "introduceH";
 		String introduceWS = "introduceW";
 		int introduceH = spm.getIntValue(introduceHS, 0);
-		introduce_iv = (ImageView) findViewById(R.id.introduce_iv);
+		introduce_iv = findViewById(R.id.introduce_iv);
 		int introduceW;
 		// A stored height of 0 means the size has not been computed yet. The image is then sized
 		// to the screen width at a 1700:1133 aspect ratio, and the result is cached. For example,
@@ -75,10 +75,10 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		}
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(introduceW, introduceH);
 		introduce_iv.setLayoutParams(lp);
-		kmRB = (RadioButton) findViewById(R.id.kmRB);
-		miRB = (RadioButton) findViewById(R.id.miRB);
-		zeroStartRB = (RadioButton) findViewById(R.id.zeroStartRB);
-		notZeroStartRB = (RadioButton) findViewById(R.id.notZeroStartRB);
+		kmRB = findViewById(R.id.kmRB);
+		miRB = findViewById(R.id.miRB);
+		zeroStartRB = findViewById(R.id.zeroStartRB);
+		notZeroStartRB = findViewById(R.id.notZeroStartRB);
 		flagKM = spm.isKM();
 		flagZeroStart = spm.isZeroStart();
 		setUnit(flagKM);
@@ -98,13 +98,13 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		kmRB.setOnCheckedChangeListener(this);
 		zeroStartRB.setOnCheckedChangeListener(this);
 
-		voltageTV = (TextView) findViewById(R.id.voltageTV);
-		diameterTV = (TextView) findViewById(R.id.diameterTV);
-		telecomTV = (TextView) findViewById(R.id.telecomTV);
-		gradeTV = (TextView) findViewById(R.id.gradeTV);
-		totalTV = (TextView) findViewById(R.id.totalTV);
-		speedMaxTextView = (TextView) findViewById(R.id.speedMaxTextView);
-		speedMaxSeekBar = (SeekBar) findViewById(R.id.speedMaxSeekBar);
+		voltageTV = findViewById(R.id.voltageTV);
+		diameterTV = findViewById(R.id.diameterTV);
+		telecomTV = findViewById(R.id.telecomTV);
+		gradeTV = findViewById(R.id.gradeTV);
+		totalTV = findViewById(R.id.totalTV);
+		speedMaxTextView = findViewById(R.id.speedMaxTextView);
+		speedMaxSeekBar = findViewById(R.id.speedMaxSeekBar);
 		setDiameter(spm.getDiameter());
 		setTelecom(spm.getTelecom());
 		setGrade(spm.getGrade());
@@ -160,8 +160,8 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 
 	public void timeClick(View view) {// 运行时间
 		View textEntryView = LayoutInflater.from(this).inflate(R.layout.time_dialog, null);
-		TextView cur_time_tv = (TextView) textEntryView.findViewById(R.id.cur_time_tv);
-		TextView all_time_tv = (TextView) textEntryView.findViewById(R.id.all_time_tv);
+		TextView cur_time_tv = textEntryView.findViewById(R.id.cur_time_tv);
+		TextView all_time_tv = textEntryView.findViewById(R.id.all_time_tv);
 		cur_time_tv.setText(BLeService.getCurrTime() + getString(R.string.fenzhong));
 		TimesDao td = new TimesDao(this);
 		// The accumulated minutes are truncated to int for display.
@@ -183,7 +183,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 	public void diameterClick(View view) {// 车轮直径
 		View textEntryView = inflater.inflate(R.layout.diameter_dialog,
 				null);
-		final ListView listview = (ListView) textEntryView.findViewById(R.id.listview);
+		final ListView listview = textEntryView.findViewById(R.id.listview);
 		int diameter = spm.getDiameter();
 		List<Integer> intList = new ArrayList<Integer>();
 		// Offers 6, 8, ... 28 (12 entries). The stored diameter is negated so the dialog opens
@@ -231,7 +231,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 	public void telecomClick(View view) {// 电机特性
 		View textEntryView = inflater.inflate(R.layout.diameter_dialog,
 				null);
-		final ListView listview = (ListView) textEntryView.findViewById(R.id.listview);
+		final ListView listview = textEntryView.findViewById(R.id.listview);
 		int diameter = spm.getTelecom();
 		List<Integer> intList = new ArrayList<Integer>();
 		// Offers 2, 4, ... 80 (40 entries). The stored value is negated to pre-select it.
@@ -279,7 +279,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		} else {
 			View textEntryView = inflater.inflate(R.layout.diameter_dialog,
 					null);
-			final ListView listview = (ListView) textEntryView.findViewById(R.id.listview);
+			final ListView listview = textEntryView.findViewById(R.id.listview);
 			int diameter = spm.getGrade();
 			List<Integer> intList = new ArrayList<Integer>();
 			// Offers grades 1 to 5, with the stored grade negated to pre-select it.
@@ -482,8 +482,8 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			convertView = inflater.inflate(R.layout.dialog_listview_row, null);
-			RadioButton rb = (RadioButton) convertView.findViewById(R.id.rb);
-			TextView tv = (TextView) convertView.findViewById(R.id.tv);
+			RadioButton rb = convertView.findViewById(R.id.rb);
+			TextView tv = convertView.findViewById(R.id.tv);
 			int value = intList.get(position);
 			if (value > 0) {
 				rb.setChecked(false);

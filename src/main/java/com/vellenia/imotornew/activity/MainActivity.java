@@ -73,24 +73,24 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 			startActivity(new Intent(MainActivity.this, SeachActivity.class));
 		}
 		isKM = spm.isKM();
-		speedTextView = (TextView) findViewById(R.id.speedTextView);
-		batteryTextView = (TextView) findViewById(R.id.batteryTextView);
-		batteryImageView = (ImageView) findViewById(R.id.batteryImageView);
-		viameterTextView = (TextView) findViewById(R.id.viameterTextView);
+		speedTextView = findViewById(R.id.speedTextView);
+		batteryTextView = findViewById(R.id.batteryTextView);
+		batteryImageView = findViewById(R.id.batteryImageView);
+		viameterTextView = findViewById(R.id.viameterTextView);
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/AGENCYR.TTF");
 		viameterTextView.setTypeface(tf);
-		powerTextView = (TextView) findViewById(R.id.powerTextView);
+		powerTextView = findViewById(R.id.powerTextView);
 
-		bleStatusIcon = (ImageView) findViewById(R.id.ble_status_icon);
+		bleStatusIcon = findViewById(R.id.ble_status_icon);
 		bleStatusIcon.setOnClickListener(this);
 
-		speedProgress = (SpeedPorgress) findViewById(R.id.speedPorgress);
+		speedProgress = findViewById(R.id.speedPorgress);
 
-		modelbg = (ImageView) findViewById(R.id.modelbg);
-		model1 = (ImageView) findViewById(R.id.model1);
-		model2 = (ImageView) findViewById(R.id.model2);
-		model3 = (ImageView) findViewById(R.id.model3);
+		modelbg = findViewById(R.id.modelbg);
+		model1 = findViewById(R.id.model1);
+		model2 = findViewById(R.id.model2);
+		model3 = findViewById(R.id.model3);
 		model1.setOnClickListener(this);
 		model2.setOnClickListener(this);
 		model3.setOnClickListener(this);

@@ -36,7 +36,7 @@ public class MoreActivity extends Activity {
 		 String introduceWS = "introduceW";
 		 int introduceH = spm.getIntValue(introduceHS, 0);
 		 int introduceW = 0;
-		introduce_iv = (ImageView) findViewById(R.id.introduce_iv);
+		introduce_iv = findViewById(R.id.introduce_iv);
 	    // A stored height of 0 means no size has been saved yet. Once saved, the stored width and
 	    // height are reused on later launches even if the screen width is different.
 	    if(introduceH==0){

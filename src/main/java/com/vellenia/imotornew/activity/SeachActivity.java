@@ -74,7 +74,7 @@ public class SeachActivity extends BleDataparsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         isSeachActivity = true;
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,13 +83,13 @@ public class SeachActivity extends BleDataparsActivity {
         });
         isTop = true;
 
-        connectStatusPB = (ProgressBar) findViewById(R.id.connect_status);
-        connectStatusMessageTV = (TextView) findViewById(R.id.connect_status_message);
+        connectStatusPB = findViewById(R.id.connect_status);
+        connectStatusMessageTV = findViewById(R.id.connect_status_message);
 
-        searchFormLL = (LinearLayout) findViewById(R.id.search_form);
-        searchStatusMessageTV = (TextView) findViewById(R.id.search_status_message);
+        searchFormLL = findViewById(R.id.search_form);
+        searchStatusMessageTV = findViewById(R.id.search_status_message);
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         Intent gattServiceIntent = new Intent(this, BLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);

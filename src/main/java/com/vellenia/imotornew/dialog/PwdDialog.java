@@ -21,7 +21,7 @@ public class PwdDialog {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(R.layout.dialog_pwd,null);
-        final TextView pwdTV = (TextView)v.findViewById(R.id.pwd_tv);
+        final TextView pwdTV = v.findViewById(R.id.pwd_tv);
 
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.pwd4)

@@ -70,8 +70,8 @@ public class ToBLEDateUtil {
         String temp = "";
 
         // Reads as 10111011, which is 0xBB, the same header as getHexPwd.
-        byte[] byte0 = {(byte) 1, (byte) 0, (byte) 1, (byte) 1
-                , (byte) 1, (byte) 0, (byte) 1, (byte) 1};
+        byte[] byte0 = {1, 0, 1, 1
+                , 1, 0, 1, 1};
         temp = getByteString(byte0);
         byte[] b = StringHexUtils.hexString2Bytes(StringHexUtils.binaryString2hexString(temp));
         re[0] = b[0];
@@ -113,28 +113,28 @@ public class ToBLEDateUtil {
 
         // Element 0 is the top bit. So startMode=1, light=1, mode=2 gives 00010110, which is 0x16.
         byte[] byte1 = new byte[8];
-        byte1[0] = (byte) 0;
-        byte1[1] = (byte) 0;
-        byte1[2] = (byte) 0;
+        byte1[0] = 0;
+        byte1[1] = 0;
+        byte1[2] = 0;
         if (startMode == 0)
-            byte1[3] = (byte) 0;
+            byte1[3] = 0;
         else
-            byte1[3] = (byte) 1;
-        byte1[4] = (byte) 0;
+            byte1[3] = 1;
+        byte1[4] = 0;
         if (light == 0)
-            byte1[5] = (byte) 0;
+            byte1[5] = 0;
         else
-            byte1[5] = (byte) 1;
+            byte1[5] = 1;
         // mode in the two lowest bits
         if (mode == 1) {
-            byte1[6] = (byte) 0;
-            byte1[7] = (byte) 1;
+            byte1[6] = 0;
+            byte1[7] = 1;
         } else if (mode == 2) {
-            byte1[6] = (byte) 1;
-            byte1[7] = (byte) 0;
+            byte1[6] = 1;
+            byte1[7] = 0;
         } else {
-            byte1[6] = (byte) 1;
-            byte1[7] = (byte) 1;
+            byte1[6] = 1;
+            byte1[7] = 1;
         }
         temp = getByteString(byte1);
 
