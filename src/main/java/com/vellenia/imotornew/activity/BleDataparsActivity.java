@@ -82,7 +82,7 @@ public abstract class BleDataparsActivity extends Activity {
         super.onCreate(savedInstanceState);
         mBleManager = BluetoothLeService.getInstance(this);
         spfm = SharedPreferencesManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and up, RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this
             // app.
             registerReceiver(receiver, makeFilter(), Context.RECEIVER_NOT_EXPORTED);

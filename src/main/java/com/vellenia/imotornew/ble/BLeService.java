@@ -842,7 +842,7 @@ public class BLeService extends Service {
                     msg.what = CONNECTION;
                     handler.sendMessageDelayed(msg, 500);
                 }
-            } else if (status == 133 || status ==  0x0101) {
+            } else if (status == 133 || status == BluetoothGatt.GATT_FAILURE) {
                 if (!PhoneMode.getPhoneMode()) {
                     mBluetoothLeServer.disconnect();
                     gatt.close();

@@ -31,10 +31,9 @@ public class PwdDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         String str = pwdTV.getText().toString();
                         // Only the length is checked. The builder already dismisses this dialog on
-                        // click, so a new one is opened to ask again. The toast duration 1 is
-                        // Toast.LENGTH_LONG.
+                        // click, so a new one is opened to ask again.
                         if(str.length() != 4){
-                            Toast.makeText(activity,activity.getResources().getString(R.string.pwd_err) , 1).show();
+                            Toast.makeText(activity,activity.getResources().getString(R.string.pwd_err) , Toast.LENGTH_LONG).show();
                             showPwdDialog(activity);
                             return;
                         }
