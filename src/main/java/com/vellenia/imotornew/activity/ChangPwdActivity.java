@@ -64,7 +64,6 @@ public class ChangPwdActivity extends BleDataparsActivity {
             sure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    spfm.getStringValue(spfm.getDeviceMac() + "pwd", "");
                     String oldET = oldPwd.getText().toString();
                     String newET = newPwd.getText().toString();
                     String new1ET = new1Pwd.getText().toString();

@@ -146,7 +146,6 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 	private void setUnit() {
 		isKM = spm.isKM();
 		// 单位设置
-		UnitUtil.getSpeed(isKM);
 		String distance = UnitUtil.getDistance(isKM);
 		((TextView) findViewById(R.id.distance1)).setText(distance);
 

@@ -37,7 +37,6 @@ import com.vellenia.imotornew.util.StringHexUtils;
 import com.vellenia.imotornew.util.ToBLEDateUtil;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -340,32 +339,23 @@ public class BLeService extends Service {
 
     private BaseData parase(String data, String uuid, boolean isCheck) {
         String date0_1 = data.substring(0, 2);
-        StringHexUtils.hexToBitBytes(date0_1);
-
 
         String date2_3 = data.substring(2, 4);
         byte[] date2_3_bytes_src = StringHexUtils.hexToBitBytes(date2_3);
 
         String date4_5 = data.substring(4, 6);
-        StringHexUtils.hexToBitBytes(date4_5);
 
         String date6_7 = data.substring(6, 8);
-        StringHexUtils.hexToBitBytes(date6_7);
 
         String date8_9 = data.substring(8, 10);
-        StringHexUtils.hexToBitBytes(date8_9);
 
         String date10_11 = data.substring(10, 12);
-        StringHexUtils.hexToBitBytes(date10_11);
 
         String date12_13 = data.substring(12, 14);
-        StringHexUtils.hexToBitBytes(date12_13);
 
         String date14_15 = data.substring(14, 16);
-        StringHexUtils.hexToBitBytes(date14_15);
 
         String date16_17 = data.substring(16, 18);
-        StringHexUtils.hexToBitBytes(date16_17);
 
         String date18_19 = data.substring(18, 20);
         byte[] date18_19_bytes_src = StringHexUtils.hexToBitBytes(date18_19);
@@ -374,28 +364,20 @@ public class BLeService extends Service {
         byte[] date20_21_bytes_src = StringHexUtils.hexToBitBytes(date20_21);
 
         String date22_23 = data.substring(22, 24);
-        StringHexUtils.hexToBitBytes(date22_23);
 
         String date24_25 = data.substring(24, 26);
-        StringHexUtils.hexToBitBytes(date24_25);
 
         String date26_27 = data.substring(26, 28);
-        StringHexUtils.hexToBitBytes(date26_27);
 
         String date28_29 = data.substring(28, 30);
-        StringHexUtils.hexToBitBytes(date28_29);
 
         String date30_31 = data.substring(30, 32);
-        StringHexUtils.hexToBitBytes(date30_31);
 
         String date32_33 = data.substring(32, 34);
-        StringHexUtils.hexToBitBytes(date32_33);
 
         String date34_35 = data.substring(34, 36);
-        StringHexUtils.hexToBitBytes(date34_35);
 
         String date36_37 = data.substring(36, 38);
-        StringHexUtils.hexToBitBytes(date36_37);
 
         // XOR of the first 19 bytes. The 20th byte, when present, is not part of it.
         int xor = Integer.parseInt(date0_1, 16) ^ Integer.parseInt(date2_3, 16)
@@ -633,9 +615,7 @@ public class BLeService extends Service {
         if (journey == null || journey.cylinder > cylinder) {
             journey = new Journey();
             journey.mac = spm.getDeviceMac();
-            java.util.Calendar calendar = Calendar.getInstance();
-            Date date = calendar.getTime();
-            journey.startTime = date;
+            journey.startTime = Calendar.getInstance().getTime();
             journey.cylinder = cylinder;
             journeyDao.add(journey);
         } else {
@@ -647,7 +627,6 @@ public class BLeService extends Service {
     private final static int interval_times = 180000;
 
     private static Times times;
-    StringBuilder sb = null;
     private long sysTime = 0;
     TimesDao timesDao;
 
@@ -667,9 +646,7 @@ public class BLeService extends Service {
             if (times == null) {
                 times = new Times();
                 times.mac = spm.getDeviceMac();
-                java.util.Calendar calendar = Calendar.getInstance();
-                Date date = calendar.getTime();
-                times.startTime = date;
+                times.startTime = Calendar.getInstance().getTime();
                 times.times = 0;
                 sysTime = System.currentTimeMillis();
                 timesDao.add(times);
@@ -797,8 +774,6 @@ public class BLeService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-
-            StringHexUtils.Bytes2HexString(characteristic.getValue());
         }
 
         @Override
@@ -859,11 +834,10 @@ public class BLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.debug(TAG, "onServicesDiscovered--->");
                 try {
-                    // If the F001 service is missing, gattService is null and the next line
-                    // throws. The catch below then reports succeed = false.
+                    // If the F001 service is missing, gattService is null and reading its
+                    // characteristic throws. The catch below then reports succeed = false.
                     final BluetoothGattService gattService = mBluetoothLeServer.getBluetoothGattService("0000F001-0000-1000-8000-00805F9B34FB");
                     mBluetoothLeServer.setBluetoothGattService(gattService);
-                    gattService.getCharacteristics();
 
                     BluetoothGattCharacteristic read = gattService.getCharacteristic(UUID.fromString("0000F003-0000-1000-8000-00805F9B34FB"));
                     // Notifications are enabled on F003, which is where incoming frames arrive

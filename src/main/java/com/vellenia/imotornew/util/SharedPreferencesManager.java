@@ -33,8 +33,7 @@ public class SharedPreferencesManager {
 	 * @return String 设备姓名
 	 */
 	public String getDeviceName(){
-		String datavalue = sp.getString(DEVICENAME, "");
-		return  datavalue;
+		return sp.getString(DEVICENAME, "");
 	}
 
 	/**
@@ -42,8 +41,7 @@ public class SharedPreferencesManager {
 	 * @return String    设备MAC
 	 */
 	public String getDeviceMac(){
-		String datavalue = sp.getString(DEVICEMAC, "");
-		return  datavalue;
+		return sp.getString(DEVICEMAC, "");
 	}
 	
 	/**
@@ -99,8 +97,7 @@ public class SharedPreferencesManager {
 	 */
 	public String gettTimeOfMintes(){
 		// Stored as zero-padded strings. The defaults are "00" minutes and "05" seconds.
-		String minites = sp.getString("minites", "00");
-		return minites;
+		return sp.getString("minites", "00");
 	}
 	
 	public void putTimeOfSec(String sec){
@@ -114,8 +111,7 @@ public class SharedPreferencesManager {
 	 * @return String 单位：秒
 	 */
 	public String gettTimeOfSec(){
-		String sec = sp.getString("sec", "05");
-		return sec;
+		return sp.getString("sec", "05");
 	}
 	
 	/**
@@ -242,8 +238,7 @@ public class SharedPreferencesManager {
 	}
 	
 	public String getStringValue(String key,String def){
-		String planValue = sp.getString(key, def);
-		return planValue;
+		return sp.getString(key, def);
 	}
 
 	public void putBooleanValue(String key,boolean value){
@@ -253,8 +248,7 @@ public class SharedPreferencesManager {
 	}
 	
 	public boolean getBooleanValue(String key,boolean value){
-		boolean v = sp.getBoolean(key, value);
-		return v;
+		return sp.getBoolean(key, value);
 	}
 
 	public void putStringValue(String key, String value) {
@@ -266,12 +260,10 @@ public class SharedPreferencesManager {
 	 * The default is 1 when the key is absent.
 	 */
 	public int getIntValue(String key) {
-		int planValue = sp.getInt(key, 1);
-		return planValue;
+		return sp.getInt(key, 1);
 	}
 	public int getIntValue(String key, int defalut) {
-		int planValue = sp.getInt(key, defalut);
-		return planValue;
+		return sp.getInt(key, defalut);
 	}
 
 }

@@ -7,8 +7,6 @@ import android.content.Context;
  * of bytes 0 to 8.
  */
 public class ToBLEDateUtil {
-    static ByteUtils byteUtils = new ByteUtils();
-
     static SharedPreferencesManager preferences;
 
     /**
@@ -148,8 +146,7 @@ public class ToBLEDateUtil {
 
         // Bytes 3 and 4 are always zero here. Their bit arrays are still rebuilt because the
         // checksum needs all nine bytes.
-        int aa = 0;
-        byte[] re1 = ByteUtils.getBytesTo2_1(aa);
+        byte[] re1 = ByteUtils.getBytesTo2_1(0);
         re[3] = re1[0];
         re[4] = re1[1];
         temp = ByteUtils.byteToBit(re[3]);
@@ -216,44 +213,27 @@ public class ToBLEDateUtil {
 
         byte[] re = new byte[10];
         //byte0
-        int rrr = Integer.parseInt("BB", 16);
-        int head = rrr;
-        byte[] tmpArr = ByteUtils.getBytesTo2(rrr);
+        int head = Integer.parseInt("BB", 16);
+        byte[] tmpArr = ByteUtils.getBytesTo2(head);
         re[0] = tmpArr[0];
 
         // Type 01 sends only the old password, and type 02 also carries a new one.
-        rrr = Integer.parseInt((newPwd == null ? "01" : "02"), 16);
-        int type = rrr;
-        tmpArr = ByteUtils.getBytesTo2(rrr);
+        int type = Integer.parseInt((newPwd == null ? "01" : "02"), 16);
+        tmpArr = ByteUtils.getBytesTo2(type);
         re[2] = tmpArr[0];
 
-        int oldPass1 = 0, oldPass2 = 0;
-        rrr = Integer.parseInt(oldPwd.substring(0, 2), 16);
-        oldPass1 = rrr;
-        rrr = Integer.parseInt(oldPwd.substring(2, 4), 16);
-        oldPass2 = rrr;
-        tmpArr = ByteUtils.getBytesTo2(Integer.parseInt(oldPwd.substring(0, 2), 16));
-        byte oldByte0 = tmpArr[0];
-        tmpArr = ByteUtils.getBytesTo2(Integer.parseInt(oldPwd.substring(2, 4), 16));
-        byte oldByte1 = tmpArr[0];
-
-        re[3] = oldByte0;
-        re[4] = oldByte1;
+        int oldPass1 = Integer.parseInt(oldPwd.substring(0, 2), 16);
+        int oldPass2 = Integer.parseInt(oldPwd.substring(2, 4), 16);
+        re[3] = ByteUtils.getBytesTo2(oldPass1)[0];
+        re[4] = ByteUtils.getBytesTo2(oldPass2)[0];
 
         int newPass1 = 0, newPass2 = 0;
         // Without newPwd, bytes 7 and 8 and their checksum terms stay 0.
         if (newPwd != null) {
-            rrr = Integer.parseInt(newPwd.substring(0, 2), 16);
-            newPass1 = rrr;
-            rrr = Integer.parseInt(newPwd.substring(2, 4), 16);
-            newPass2 = rrr;
-            tmpArr = ByteUtils.getBytesTo2(Integer.parseInt(newPwd.substring(0, 2), 16));
-            byte oldByte7 = tmpArr[0];
-            tmpArr = ByteUtils.getBytesTo2(Integer.parseInt(newPwd.substring(2, 4), 16));
-            byte oldByte8 = tmpArr[0];
-
-            re[7] = oldByte7;
-            re[8] = oldByte8;
+            newPass1 = Integer.parseInt(newPwd.substring(0, 2), 16);
+            newPass2 = Integer.parseInt(newPwd.substring(2, 4), 16);
+            re[7] = ByteUtils.getBytesTo2(newPass1)[0];
+            re[8] = ByteUtils.getBytesTo2(newPass2)[0];
         }
         //5直径
         int diameter = preferences.getDiameter();
@@ -266,20 +246,16 @@ public class ToBLEDateUtil {
             telecom = 30;
 
         String hexStr5 = StringHexUtils.ten2Sixteen(diameter);
-        StringHexUtils.hexToBitBytes(hexStr5);
         tmpArr = StringHexUtils.hexString2Bytes(hexStr5);
         re[5] = tmpArr[0];
 
         String hexStr6 = StringHexUtils.ten2Sixteen(telecom);
-        StringHexUtils.hexToBitBytes(hexStr6);
         tmpArr = StringHexUtils.hexString2Bytes(hexStr6);
         re[6] = tmpArr[0];
 
 
         //校验
-        rrr = head ^ type ^ oldPass1 ^ oldPass2 ^ diameter ^ telecom ^ newPass1 ^ newPass2;
-
-        tmpArr = ByteUtils.getBytesTo2(rrr);
+        tmpArr = ByteUtils.getBytesTo2(head ^ type ^ oldPass1 ^ oldPass2 ^ diameter ^ telecom ^ newPass1 ^ newPass2);
         re[9] = tmpArr[0];
 
         return re;
