@@ -61,11 +61,11 @@ public abstract class BikeTestBase {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "helper", null);
         ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
         ReflectionHelpers.setStaticField(BLeService.class, "times", null);
-        ReflectionHelpers.setStaticField(BleDataparsActivity.class, "isConnet", false);
+        ReflectionHelpers.setStaticField(BleDataparsActivity.class, "isConnected", false);
         ReflectionHelpers.setStaticField(BleDataparsActivity.class, "PWD_DIALOG_SHOWING", false);
         ReflectionHelpers.setStaticField(BleDataparsActivity.class, "pwdStr", "");
         BleDataparsActivity.PWD_CHECKED = false;
-        BLeService.macFisrt = true;
+        BLeService.macFirst = true;
         BLeService.journey = null;
         SeachActivity.isTop = false;
         context = RuntimeEnvironment.getApplication();

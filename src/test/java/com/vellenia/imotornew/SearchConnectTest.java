@@ -153,7 +153,7 @@ public class SearchConnectTest extends BikeTestBase {
         context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
         Host.deliverStartCommand();
         idle(16);
-        assertFalse(service.isScaning());
+        assertFalse(service.isScanning());
         assertTrue(shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

@@ -42,7 +42,7 @@ public abstract class BleDataparsActivity extends Activity {
      * Static, so it is shared by every subclass. It is set on GATT connect and on service
      * discovery, and cleared on disconnect.
      */
-    private static boolean isConnet = false;
+    private static boolean isConnected = false;
     /**
      * Message -1 is the one-second password retry. Only one is pending per screen, and onDestroy
      * removes it.
@@ -131,7 +131,7 @@ public abstract class BleDataparsActivity extends Activity {
      */
     protected void checkPwd(String pwds) {
         // Nothing is sent and no dialog opens unless the saved device is connected.
-        if (isConnet()) {
+        if (isConnected()) {
             if (pwds == null) {
                 String mac = spfm.getDeviceMac();
                 Log.e("","ljf BleDataparsActivity checkPwd mac : "+mac);
@@ -167,27 +167,27 @@ public abstract class BleDataparsActivity extends Activity {
     /**
      * 检测是否连接上(是否是连接状态)
      */
-    private boolean isConnet() {
+    private boolean isConnected() {
         // Connected means two things are true: the service lists a device whose address equals the
-        // saved MAC, and the broadcast flag isConnet is set.
-        boolean isRealConnet = false;
+        // saved MAC, and the broadcast flag isConnected is set.
+        boolean isRealConnected = false;
         if (mBleManager.getConnectedDevices() != null && mBleManager.getConnectedDevices().size() > 0 && !"".equals(spfm.getDeviceMac())) {
             for (BluetoothDevice dev : mBleManager.getConnectedDevices()) {
                 if (dev != null && dev.getAddress().equals(spfm.getDeviceMac())) {
-                    isRealConnet = true;
+                    isRealConnected = true;
                 }
 
             }
         }
 
-        return isRealConnet && isConnet;
+        return isRealConnected && isConnected;
     }
 
     /**
      * 密码验证对话框
      */
     public void showPwdDialog() {
-        if (isConnet()) {
+        if (isConnected()) {
             // The getHex frame is written once each time a dialog opens. If a dialog is already
             // showing, return without writing or opening another.
             if (!PWD_DIALOG_SHOWING) {
@@ -324,7 +324,7 @@ public abstract class BleDataparsActivity extends Activity {
 
     public abstract void discoveredServices(Intent intent);
 
-    public abstract void searcheDevic(Intent intent);
+    public abstract void searchedDevice(Intent intent);
 
     public abstract void stopSearch();
 
@@ -334,9 +334,9 @@ public abstract class BleDataparsActivity extends Activity {
             final String action = intent.getAction();
             if ("ACTION.ACTION_GATT_CONNECTED".equals(action)) {
                 gattConnected(intent);
-                // gattConnected runs before isConnet is set, so isConnet() still returns false
-                // inside that hook.
-                isConnet = true;
+                // gattConnected runs before isConnected is set, so isConnected() still returns
+                // false inside that hook.
+                isConnected = true;
             } else if ("ACTION.ACTION_DATA_AVAILABLE".equals(action)) {
                 String data = intent.getStringExtra("ACTION.EXTRA_DATA");
                 String uuid = intent.getStringExtra("uuid");
@@ -349,15 +349,15 @@ public abstract class BleDataparsActivity extends Activity {
                 // Flags are cleared before the subclass hook, so the hook already sees the device
                 // as disconnected and unverified.
                 PWD_CHECKED = false;
-                isConnet = false;
+                isConnected = false;
                 gattDisconnected(intent);
             } else if ("ACTION.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) { // 发现服务
                 // Service discovery starts a fresh session, so the password must be checked again.
                 PWD_CHECKED = false;
-                isConnet = true;
+                isConnected = true;
                 discoveredServices(intent);
             } else if ("action_gatt_device_searched".equals(action)) { // 搜索到新的设备
-                searcheDevic(intent);
+                searchedDevice(intent);
             } else if ("bluetooth.le.STOP_LE_SCAN".equals(action)) {
                 stopSearch();
             }

@@ -27,12 +27,12 @@ public class ChangPwdActivity extends BleDataparsActivity {
     /**
      * Kept until a successful update reply, then stored under mac + "pwd".
      */
-    private String newPedStr = "";
+    private String newPwdStr = "";
     /**
      * The change command is written twice, so a success reply may arrive twice. This makes the
      * save, toast and finish happen only once.
      */
-    private boolean hasSeccShow = false;
+    private boolean hasSuccessShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class ChangPwdActivity extends BleDataparsActivity {
                         if (!newET.equals(new1ET)) {
                             Toast.makeText(getApplicationContext(), R.string.pwd_no_same, Toast.LENGTH_SHORT).show();
                         } else {
-                            newPedStr = new1ET;
+                            newPwdStr = new1ET;
                             Toast.makeText(getApplicationContext(), R.string.pwdchanging, Toast.LENGTH_SHORT).show();
                             writeValueByByte(ToBLEDateUtil.getHexPwd(oldET, newET, ChangPwdActivity.this));
                             writeValueByByte(ToBLEDateUtil.getHexPwd(oldET, newET, ChangPwdActivity.this));
@@ -104,9 +104,9 @@ public class ChangPwdActivity extends BleDataparsActivity {
                     byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1, -1, -1, ChangPwdActivity.this);
                     BluetoothLeService.getInstance(ChangPwdActivity.this).writeValueByByte(bytes);
                     if (bean.checked) {
-                        if (!hasSeccShow) {
-                            hasSeccShow = true;
-                            spfm.putStringValue(spfm.getDeviceMac() + "pwd", newPedStr);// 修改密码成功，把新密码保存到本地
+                        if (!hasSuccessShown) {
+                            hasSuccessShown = true;
+                            spfm.putStringValue(spfm.getDeviceMac() + "pwd", newPwdStr);// 修改密码成功，把新密码保存到本地
                             Toast.makeText(getApplicationContext(), R.string.chang_secc, Toast.LENGTH_SHORT).show();
                             finish();
                         }
@@ -154,7 +154,7 @@ public class ChangPwdActivity extends BleDataparsActivity {
     }
 
     @Override
-    public void searcheDevic(Intent intent) {
+    public void searchedDevice(Intent intent) {
 
     }
 

@@ -133,8 +133,8 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		telecomTV.setText("" + telecom);
 	}
 
-	private void setSpeedMaxTextView(int maxSeepe) {
-		speedMaxTextView.setText("" + maxSeepe);
+	private void setSpeedMaxTextView(int maxSpeed) {
+		speedMaxTextView.setText("" + maxSpeed);
 	}
 
 	private void setUnit(boolean isKM) {
@@ -207,13 +207,13 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The preference is saved before the Bluetooth write, so it changes even
 						// if the write throws.
-						spm.putDiameter(adapter.getSectedValue());
+						spm.putDiameter(adapter.getSelectedValue());
 						setDiameter(spm.getDiameter());
 						try {
 							// Each command fills one getHex position and passes -1 for all the
 							// others. Position 1 is zero start (0 = zero start, 1 = not), 5 is
 							// grade, 6 is max speed, 7 is diameter and 8 is telecom.
-							byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1, adapter.getSectedValue(), -1, activity);
+							byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1, adapter.getSelectedValue(), -1, activity);
 							BluetoothLeService.getInstance(activity).writeValueByByte(bytes);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -232,11 +232,11 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		View textEntryView = inflater.inflate(R.layout.diameter_dialog,
 				null);
 		final ListView listview = textEntryView.findViewById(R.id.listview);
-		int diameter = spm.getTelecom();
+		int telecom = spm.getTelecom();
 		List<Integer> intList = new ArrayList<Integer>();
 		// Offers 2, 4, ... 80 (40 entries). The stored value is negated to pre-select it.
 		for (int i = 2; i < 82; i += 2) {
-			intList.add(diameter == i ? -i : i);
+			intList.add(telecom == i ? -i : i);
 		}
 		final ListAdapter adapter = new ListAdapter(intList);
 		listview.setAdapter(adapter);
@@ -252,10 +252,10 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		builder.setPositiveButton(getString(R.string.queding),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						spm.putTelecom(adapter.getSectedValue());
+						spm.putTelecom(adapter.getSelectedValue());
 						setTelecom(spm.getTelecom());
 						try {
-							byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1, -1, adapter.getSectedValue(), activity);
+							byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1, -1, adapter.getSelectedValue(), activity);
 							BluetoothLeService.getInstance(activity).writeValueByByte(bytes);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -280,11 +280,11 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 			View textEntryView = inflater.inflate(R.layout.diameter_dialog,
 					null);
 			final ListView listview = textEntryView.findViewById(R.id.listview);
-			int diameter = spm.getGrade();
+			int grade = spm.getGrade();
 			List<Integer> intList = new ArrayList<Integer>();
 			// Offers grades 1 to 5, with the stored grade negated to pre-select it.
 			for (int i = 1; i < 6; i += 1) {
-				intList.add(diameter == i ? -i : i);
+				intList.add(grade == i ? -i : i);
 			}
 			final ListAdapter adapter = new ListAdapter(intList);
 			listview.setAdapter(adapter);
@@ -300,10 +300,10 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 			builder.setPositiveButton(getString(R.string.queding),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							spm.putGrade(adapter.getSectedValue());
+							spm.putGrade(adapter.getSelectedValue());
 							setGrade(spm.getGrade());
 							try {
-								byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, adapter.getSectedValue(), -1, -1, -1, activity);
+								byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, adapter.getSelectedValue(), -1, -1, -1, activity);
 								BluetoothLeService.getInstance(activity).writeValueByByte(bytes);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -420,7 +420,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 	public void discoveredServices(Intent intent) {
 	}
 
-	public void searcheDevic(Intent intent) {
+	public void searchedDevice(Intent intent) {
 	}
 
 	public void stopSearch() {
@@ -429,7 +429,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 	/**
 	 * Adapter rows hold positive option values, and the sign marks the choice: the one negative
 	 * entry is the selected row. setSelectedIndex keeps at most one entry negative, so
-	 * getSectedValue always finds a single choice.
+	 * getSelectedValue always finds a single choice.
 	 */
 	class ListAdapter extends BaseAdapter {// 适配器，负值表示选中项
 		List<Integer> intList;
@@ -457,7 +457,7 @@ public class DetailActivity extends BleDataparsActivity implements View.OnClickL
 		 * Returns the absolute value of the first negative entry. Returns 0 when no entry is
 		 * negative, for example when the stored value was not among the offered options.
 		 */
-		public int getSectedValue() {
+		public int getSelectedValue() {
 			if (intList != null) {
 				for (Integer i : intList) {
 					if (i < 0) {

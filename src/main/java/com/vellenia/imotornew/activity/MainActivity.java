@@ -118,7 +118,7 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName compodnentName) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			mBleService = null;
 		}
 	};
@@ -351,7 +351,7 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 
 	@Override
 	public void gattDisconnected(Intent intent) {
-		BLeService.macFisrt = true;
+		BLeService.macFirst = true;
 		// An empty DataBean is pushed through parsData to redraw the dashboard. The disconnected
 		// icon must be set after this call, because showBatteryTextView sets the connected icon.
 		parsData(new DataBean(), null, null);
@@ -392,7 +392,7 @@ public class MainActivity extends BleDataparsActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void searcheDevic(Intent intent) {
+	public void searchedDevice(Intent intent) {
 		String deviceName = intent.getStringExtra("deviceName");
 		String deviceMac = intent.getStringExtra("deviceMac");
 		// Only the saved MAC stops the scan and sends the connect broadcast. Other devices that

@@ -49,7 +49,7 @@ public class SeachActivity extends BleDataparsActivity {
                     }
                 }
             }
-            if (mBleService != null && !mBleService.isScaning()) {
+            if (mBleService != null && !mBleService.isScanning()) {
                 startScan();
             }
         }
@@ -165,7 +165,7 @@ public class SeachActivity extends BleDataparsActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName compodnentName) {
+        public void onServiceDisconnected(ComponentName componentName) {
             mBleService = null;
         }
     };
@@ -222,7 +222,7 @@ public class SeachActivity extends BleDataparsActivity {
     }
 
     @Override
-    public void searcheDevic(Intent intent) {
+    public void searchedDevice(Intent intent) {
         String deviceName = intent.getStringExtra("deviceName");
         String deviceMac = intent.getStringExtra("deviceMac");
         Device device = new Device(deviceName, deviceMac);

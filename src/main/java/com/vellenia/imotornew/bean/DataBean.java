@@ -1,7 +1,7 @@
 package com.vellenia.imotornew.bean;
 
 /**
- * The device's state from one telemetry frame, in the order BLeService.parase reads it.
+ * The device's state from one telemetry frame, in the order BLeService.parse reads it.
  */
 public class DataBean extends BaseData {
     /** 错误类型 */

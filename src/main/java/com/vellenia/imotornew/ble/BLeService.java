@@ -70,11 +70,11 @@ public class BLeService extends Service {
      * Static, so it is true only for the first frame parsed after the process starts. That first
      * frame sets the stored wheel size and pole count; later frames are checked against them.
      */
-    public static boolean macFisrt = true;
+    public static boolean macFirst = true;
 
     private BluetoothLeService mBluetoothLeServer;
 
-    private boolean isScaning = false;
+    private boolean isScanning = false;
     private StopLEScanDeviceThread stopLEScanDeviceThread;
 
     private Handler mHandler;
@@ -110,8 +110,8 @@ public class BLeService extends Service {
         }
     };
 
-    public boolean isScaning() {
-        return isScaning;
+    public boolean isScanning() {
+        return isScanning;
     }
 
     // Binder given to clients
@@ -187,7 +187,7 @@ public class BLeService extends Service {
             }
             String str = intent.getStringExtra(SERVICEMARK);
             if (SEARCH_CONNECT.equals(str)) {
-                if (!isScaning) {
+                if (!isScanning) {
                     mHandler.removeCallbacks(stopLEScanDeviceThread);
                     // Search-and-connect stops after 15 s. Plain search stops after 10 s.
                     mHandler.postDelayed(stopLEScanDeviceThread, 15000);
@@ -195,7 +195,7 @@ public class BLeService extends Service {
                     // the same callback is restarted, not doubled.
                     mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
                     mBluetoothLeServer.startLEScanDevice(mLeScanMainCallback);
-                    isScaning = true;
+                    isScanning = true;
                 }
             }
 
@@ -225,8 +225,8 @@ public class BLeService extends Service {
         }
     }
 
-    private void broadcastUpdate(String BLUETOOTH_GATT_SEARCHED) {
-        Intent intent = new Intent(BLUETOOTH_GATT_SEARCHED);
+    private void broadcastUpdate(String action) {
+        Intent intent = new Intent(action);
         sendBroadcast(intent);
     }
 
@@ -242,7 +242,7 @@ public class BLeService extends Service {
         mHandler.removeCallbacks(stopLEScanDeviceThread);
         mHandler.removeCallbacks(startLEScanDeviceThread);
         mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
-        isScaning = false;
+        isScanning = false;
     }
 
     /** The delayed start of startScan; stopScan cancels it when it has not run yet. */
@@ -254,10 +254,10 @@ public class BLeService extends Service {
     };
 
     public void startScan() {
-        // stopScan clears isScaning, so the branch below always runs and any running search is
+        // stopScan clears isScanning, so the branch below always runs and any running search is
         // restarted.
         stopScan();
-        if (!isScaning) {
+        if (!isScanning) {
             if (stopLEScanDeviceThread == null) {
                 stopLEScanDeviceThread = new StopLEScanDeviceThread();
             }
@@ -270,7 +270,7 @@ public class BLeService extends Service {
             mHandler.postDelayed(startLEScanDeviceThread, 1000);
             // Set at once, before the delayed start, so a second call within that second sees a
             // scan in progress.
-            isScaning = true;
+            isScanning = true;
         }
 
     }
@@ -322,12 +322,12 @@ public class BLeService extends Service {
             try {
 
                 if (data.startsWith("AA")) {
-                    // parase and the journey/time helpers use spm without a null check, so it must
-                    // be set here before parase runs.
+                    // parse and the journey/time helpers use spm without a null check, so it must
+                    // be set here before parse runs.
                     if (spm == null) {
                         spm = SharedPreferencesManager.getInstance(this);
                     }
-                    return parase(data, uuid, isCheck);
+                    return parse(data, uuid, isCheck);
                 }
 
             } catch (Exception e) {
@@ -337,7 +337,7 @@ public class BLeService extends Service {
         return null;
     }
 
-    private BaseData parase(String data, String uuid, boolean isCheck) {
+    private BaseData parse(String data, String uuid, boolean isCheck) {
         String date0_1 = data.substring(0, 2);
 
         String date2_3 = data.substring(2, 4);
@@ -403,9 +403,9 @@ public class BLeService extends Service {
             if ("01".equals(date34_35)) {
                 // After password code 01, a frame of -1 fields is written back to the device
                 // before the result is returned.
-                byte[] loacal = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1,
+                byte[] bytes = ToBLEDateUtil.getHex(-1, -1, -1, -1, -1, -1,
                         -1, -1,this);
-                BluetoothLeService.getInstance(this).writeValueByByte(loacal);
+                BluetoothLeService.getInstance(this).writeValueByByte(bytes);
                 return new PwdCheckBean(true, false);
             } else if ("02".equals(date34_35)) {
                 return new PwdCheckBean(false, false);
@@ -458,23 +458,23 @@ public class BLeService extends Service {
         // On later frames, a wheel size or pole count that differs from the stored values makes
         // the frame rejected. A frame of -1 fields is written to the device and null is returned,
         // so nothing below runs.
-        if (!macFisrt) {
+        if (!macFirst) {
             if (celiang_lunjing != spm.getDiameter() || celiang_maichong != spm.getTelecom()) {
                 errType = -1;
                 dianya_leixing = -1;
                 dianliang = -1;
                 celiang_lunjing = -1;
                 celiang_maichong = -1;
-                byte[] loacal = ToBLEDateUtil.getHex(-1, errType, dianya_leixing, -1, -1, dianliang,
+                byte[] bytes = ToBLEDateUtil.getHex(-1, errType, dianya_leixing, -1, -1, dianliang,
                         celiang_lunjing, celiang_maichong, this);
-                BluetoothLeService.getInstance(this).writeValueByByte(loacal);
+                BluetoothLeService.getInstance(this).writeValueByByte(bytes);
 
                 LogToFile.putLog("-------------------数据错误----------------");
                 return null;
             }
         } else {
             // The first frame is accepted as the baseline unless it reports wheel 0 with 2 poles.
-            // That pair is rejected the same way as a mismatch, and macFisrt stays true, so the
+            // That pair is rejected the same way as a mismatch, and macFirst stays true, so the
             // next frame becomes the baseline.
             if (celiang_lunjing == 0 && celiang_maichong == 2) {
                 errType = -1;
@@ -482,14 +482,14 @@ public class BLeService extends Service {
                 dianliang = -1;
                 celiang_lunjing = -1;
                 celiang_maichong = -1;
-                byte[] loacal = ToBLEDateUtil.getHex(-1, errType, dianya_leixing, -1, -1, dianliang,
+                byte[] bytes = ToBLEDateUtil.getHex(-1, errType, dianya_leixing, -1, -1, dianliang,
                         celiang_lunjing, celiang_maichong, this);
-                BluetoothLeService.getInstance(this).writeValueByByte(loacal);
+                BluetoothLeService.getInstance(this).writeValueByByte(bytes);
 
                 LogToFile.putLog("-------------------数据错误----------------");
                 return null;
             }
-            macFisrt = false;
+            macFirst = false;
             spm.setMacUnfirst(spm.getDeviceMac());
 
 
@@ -510,9 +510,9 @@ public class BLeService extends Service {
             sudu_km_h = celiang_lunjing * 288.0 / speedTime;
         }
 
-        String date8 = data.substring(14, 18);
-        byte[] date8_bytes_src = StringHexUtils.hexStr2Bytes(date8);
-        int quanshu = ByteUtils.getIntOf2_1(date8_bytes_src);
+        String date14_17 = data.substring(14, 18);
+        byte[] date14_17_bytes_src = StringHexUtils.hexStr2Bytes(date14_17);
+        int quanshu = ByteUtils.getIntOf2_1(date14_17_bytes_src);
 
         // Mileage in metres is turns × wheel × 0.079796, truncated. 1000 turns with wheel 16 gives
         // 1276.
@@ -564,9 +564,9 @@ public class BLeService extends Service {
             speedDeep = 1;
         spm.putGrade(speedDeep);
 
-        String date11_14 = data.substring(22, 26);
-        byte[] date11_12 = StringHexUtils.hexStr2Bytes(date11_14);
-        int time100 = ByteUtils.getIntOf2_1(date11_12);
+        String date22_25 = data.substring(22, 26);
+        byte[] date22_25_bytes_src = StringHexUtils.hexStr2Bytes(date22_25);
+        int time100 = ByteUtils.getIntOf2_1(date22_25_bytes_src);
 
 
         int maxSpeed = 0;
@@ -661,7 +661,7 @@ public class BLeService extends Service {
         }
     }
 
-    public static long currJourner() {
+    public static long currJourney() {
         return (journey == null) ? 0 : journey.cylinder;
     }
 
@@ -704,7 +704,7 @@ public class BLeService extends Service {
      * 搜索并连接蓝牙
      */
     public void searchConnect() {
-        if (!isScaning) {
+        if (!isScanning) {
             if (stopLEScanDeviceThread == null) {
                 stopLEScanDeviceThread = new StopLEScanDeviceThread();
             }
@@ -717,7 +717,7 @@ public class BLeService extends Service {
                     mBluetoothLeServer.startLEScanDevice(mLeScanMainCallback);
                 }
             }, 1000);
-            isScaning = true;
+            isScanning = true;
         }
 
     }
@@ -751,14 +751,14 @@ public class BLeService extends Service {
 
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            String not_null_mac = SharedPreferencesManager.getInstance(getApplicationContext()).getDeviceMac();
+            String savedMac = SharedPreferencesManager.getInstance(getApplicationContext()).getDeviceMac();
             final String address = device.getAddress();
             // Only the MAC stored in preferences is connected. The scan is stopped and the connect
             // is made 1 s later.
-            if (not_null_mac.equals(address)) {
+            if (savedMac.equals(address)) {
                 mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
                 mHandler.removeCallbacks(stopLEScanDeviceThread);
-                isScaning = false;
+                isScanning = false;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -882,11 +882,11 @@ public class BLeService extends Service {
 
         @Override
         public void run() {
-            // Stops both the plain search and the search-and-connect scan, clears isScaning and
+            // Stops both the plain search and the search-and-connect scan, clears isScanning and
             // broadcasts STOP_LE_SCAN.
             mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
             mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
-            isScaning = false;
+            isScanning = false;
             broadcastUpdate("bluetooth.le.STOP_LE_SCAN");
         }
     }

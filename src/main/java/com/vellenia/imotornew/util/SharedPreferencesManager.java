@@ -85,9 +85,9 @@ public class SharedPreferencesManager {
 		sp = null;
 	}
 	
-	public void putTimeOfMintes(String minites){
+	public void putTimeOfMinutes(String minutes){
 		Editor edit = sp.edit();
-		edit.putString("minites", minites);
+		edit.putString("minites", minutes);
 		edit.commit();
 	}
 	
@@ -95,7 +95,7 @@ public class SharedPreferencesManager {
 	 * 轮询时间
 	 * @return String 单位：分
 	 */
-	public String gettTimeOfMintes(){
+	public String getTimeOfMinutes(){
 		// Stored as zero-padded strings. The defaults are "00" minutes and "05" seconds.
 		return sp.getString("minites", "00");
 	}
@@ -110,7 +110,7 @@ public class SharedPreferencesManager {
 	 * 轮询频率
 	 * @return String 单位：秒
 	 */
-	public String gettTimeOfSec(){
+	public String getTimeOfSec(){
 		return sp.getString("sec", "05");
 	}
 	
@@ -152,8 +152,8 @@ public class SharedPreferencesManager {
 	public boolean isLight(){
 		return getBooleanValue("IS_Light", false);
 	}
-	public void putLight(boolean Light){
-		putBooleanValue("IS_Light", Light);
+	public void putLight(boolean light){
+		putBooleanValue("IS_Light", light);
 	}
 	
 	/**
@@ -172,8 +172,8 @@ public class SharedPreferencesManager {
 	public int getMode(){
 		return getIntValue("MODE", 1);
 	}
-	public void putMode(int Mode){
-		putIntValue("MODE", Mode);
+	public void putMode(int mode){
+		putIntValue("MODE", mode);
 	}
 	
 	/**
@@ -262,8 +262,8 @@ public class SharedPreferencesManager {
 	public int getIntValue(String key) {
 		return sp.getInt(key, 1);
 	}
-	public int getIntValue(String key, int defalut) {
-		return sp.getInt(key, defalut);
+	public int getIntValue(String key, int defaultValue) {
+		return sp.getInt(key, defaultValue);
 	}
 
 }

@@ -50,11 +50,11 @@ public class ToBLEDateUtil {
      * @param light     0关闭 1开启
      * @param mode      输出模式 1助力 2遥感 3跟随
      * @param gears
-     * @param MaxSpeed
+     * @param maxSpeed
      * @param diameter
      * @param telecom
      */
-    public static byte[] getHex(int startMode, int onoff, int light, int mode, int gears, int MaxSpeed, int diameter, int telecom,
+    public static byte[] getHex(int startMode, int onoff, int light, int mode, int gears, int maxSpeed, int diameter, int telecom,
                                 Context context) {
         // The preferences are cached statically on the first call that has a non-null context.
         // Later calls may pass null.
@@ -98,8 +98,8 @@ public class ToBLEDateUtil {
             mode = preferences.getMode();
         if (gears < 1 || gears > 5)
             gears = preferences.getGrade();
-        if (MaxSpeed < 0)
-            MaxSpeed = preferences.getMaxSpeed();
+        if (maxSpeed < 0)
+            maxSpeed = preferences.getMaxSpeed();
         if (diameter <= 0) {
             diameter = preferences.getDiameter();
             // Falls back to 20 only when the stored diameter is also 0.

@@ -115,28 +115,28 @@ public class JourneyDao {
 				@Override
 				public Long mapRow(String[] columnNames, String[] resultColumns)
 						throws SQLException {
-					String string = resultColumns[0];
-					Long long1 = 0l;
-					if(string == null){
-						long1 = 0l;
+					String column = resultColumns[0];
+					Long value = 0L;
+					if(column == null){
+						value = 0L;
 					}else{
 						try{
-							long1 = Long.parseLong(string);
-							if(long1 < 0){
-								long1 = 0l;
+							value = Long.parseLong(column);
+							if(value < 0){
+								value = 0L;
 							}
 						}catch(Exception e){
-							long1 = 0l;
+							value = 0L;
 						}
 					}
-					return long1;
+					return value;
 				}
 			}, mac);
 			// The aggregate yields a single row, so the first value is the answer. getFirstResult
 			// closes the results.
-			Long job = gs.getFirstResult();
-			if(job != null){
-				return job;
+			Long sum = gs.getFirstResult();
+			if(sum != null){
+				return sum;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

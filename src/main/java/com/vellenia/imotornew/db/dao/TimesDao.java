@@ -100,29 +100,29 @@ public class TimesDao {
                 @Override
                 public Long mapRow(String[] columnNames, String[] resultColumns)
                         throws SQLException {
-                    String string = resultColumns[0];
-                    Long long1 = 0l;
-                    if (string == null) {
-                        long1 = 0l;
+                    String column = resultColumns[0];
+                    Long value = 0L;
+                    if (column == null) {
+                        value = 0L;
                     } else {
                         try {
-                            long1 = Long.parseLong(string);
-                            if (long1 < 0) {
-                                long1 = 0l;
+                            value = Long.parseLong(column);
+                            if (value < 0) {
+                                value = 0L;
                             }
                         } catch (Exception e) {
-                            long1 = 0l;
+                            value = 0L;
                         }
                     }
-                    return long1;
+                    return value;
                 }
             }, mac);
 
             //统计总时间
             int minute = 0;
-            for (Long job : gs) {
+            for (Long ms : gs) {
                 //按分钟四舍五入
-                int cal = (int) ((job + 30000)/ 60 / 1000);
+                int cal = (int) ((ms + 30000)/ 60 / 1000);
                 // Rounding happens per row, not on the total. 89,999 ms gives 1 and 90,000 ms
                 // gives 2, while two 20,000 ms rows add up to 0.
                 minute += cal;
