@@ -4,9 +4,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,11 +25,6 @@ public class LogToFile {
 	 * 启动后台线程，把日志队列中的内容追加写入日志文件
 	 */
 	private static void write() {
-		StringBuffer sb = new StringBuffer();
-		final Writer writer = new StringWriter();
-		final PrintWriter printWriter = new PrintWriter(writer);
-
-
 		String root = "/mnt/sdcard/crash/";
 
 		String name = "E-bike.log";

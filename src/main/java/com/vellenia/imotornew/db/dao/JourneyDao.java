@@ -11,7 +11,6 @@ import com.vellenia.imotornew.db.DatabaseHelper;
 import com.vellenia.imotornew.db.bean.Journey;
 
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -33,9 +32,6 @@ public class JourneyDao {
 			e.printStackTrace();
 		}
 	}
-
-	private SimpleDateFormat sdf = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * Returns the created row count, or 0 for a null journey or a failed insert. A missing start
