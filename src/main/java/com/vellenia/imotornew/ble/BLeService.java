@@ -75,7 +75,11 @@ public class BLeService extends Service {
     private BluetoothLeService mBluetoothLeServer;
 
     private boolean isScanning = false;
-    private StopLEScanDeviceThread stopLEScanDeviceThread;
+    /**
+     * One stop runnable serves every search, so each removeCallbacks also cancels the stop that
+     * an earlier start posted.
+     */
+    private final StopLEScanDeviceThread stopLEScanDeviceThread = new StopLEScanDeviceThread();
 
     private Handler mHandler;
     /**
@@ -180,11 +184,6 @@ public class BLeService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         if (intent != null) {
-            // One stop runnable serves every start, so removeCallbacks below also cancels the
-            // stop of an earlier start.
-            if (stopLEScanDeviceThread == null) {
-                stopLEScanDeviceThread = new StopLEScanDeviceThread();
-            }
             String str = intent.getStringExtra(SERVICEMARK);
             if (SEARCH_CONNECT.equals(str)) {
                 if (!isScanning) {
@@ -258,9 +257,6 @@ public class BLeService extends Service {
         // restarted.
         stopScan();
         if (!isScanning) {
-            if (stopLEScanDeviceThread == null) {
-                stopLEScanDeviceThread = new StopLEScanDeviceThread();
-            }
             mHandler.removeCallbacks(stopLEScanDeviceThread);
             // The stop timer starts now but scanning starts 1 s later, so the search actually
             // lasts about 9 s.
@@ -705,9 +701,6 @@ public class BLeService extends Service {
      */
     public void searchConnect() {
         if (!isScanning) {
-            if (stopLEScanDeviceThread == null) {
-                stopLEScanDeviceThread = new StopLEScanDeviceThread();
-            }
             mHandler.removeCallbacks(stopLEScanDeviceThread);
             mHandler.postDelayed(stopLEScanDeviceThread, 10000);
             mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
