@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.vellenia.imotornew.activity.MainActivity;
 import com.vellenia.imotornew.activity.SeachActivity;
 import com.vellenia.imotornew.ble.BLeService;
+import com.vellenia.imotornew.stubs.Bike;
 import com.vellenia.imotornew.stubs.Host;
 
 import org.junit.Test;
@@ -145,6 +146,24 @@ public class SearchConnectTest extends BikeTestBase {
         Host.deliverStartCommand();
         settle();
         assertTrue(bike.isLinked());
+    }
+
+    @Test
+    public void searchConnectAfterAConnectDuringASearchLinksTheSavedBike() {
+        Bike other = new Bike("E-bike 2", "C4:7F:51:00:56:78", "1234");
+        other.powerOn();
+        context.sendBroadcast(new Intent("bluetooth.le.ACTION_GATT_SCAN"));
+        idle(2);
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.CONNECT)
+                .putExtra(BLeService.ADDRESS, MAC));
+        Host.deliverStartCommand();
+        settle();
+        assertTrue(bike.isLinked());
+        spm.putDevicemac(other.mac);
+        context.startService(new Intent(context, BLeService.class).putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
+        Host.deliverStartCommand();
+        settle();
+        assertTrue(other.isLinked());
     }
 
     @Test

@@ -201,6 +201,7 @@ public class BLeService extends Service {
             if (CONNECT.equals(str)) {
                 final String address = intent.getStringExtra(ADDRESS);
                 mHandler.removeCallbacks(stopLEScanDeviceThread);
+                isScanning = false;
                 broadcastUpdate("bluetooth.le.STOP_LE_SCAN");
                 mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
                 // The connect call runs on its own thread, without the delay used in
